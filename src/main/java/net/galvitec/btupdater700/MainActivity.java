@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity  implements ReceiveThread.Da
             });
             index=0;
             int i,dataLen;
-            dataLen=(int)array2[0]*256+(int)array2[1];
+            dataLen=(array2[0]&0xFF)*256+(array2[1]&0xFF);
             dataLen+=2;
             txBuffer = new byte[dataLen];
             for(i=0;i<dataLen;i++) txBuffer[i]=array2[index+i];
@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity  implements ReceiveThread.Da
             if(index<arraySize) {
                     int i, dataLen;
 
-                    dataLen = (int) array2[index] * 256 + (int) array2[index + 1];
+                    dataLen = (array2[index] & 0xFF) * 256 + (array2[index + 1] & 0xFF);
                     dataLen+=2;
                     txBuffer = new byte[dataLen];
                     for(i=0;i<dataLen;i++)txBuffer[i]=array2[index+i];
