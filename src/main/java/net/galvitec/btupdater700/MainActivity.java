@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -69,10 +70,20 @@ public class MainActivity extends AppCompatActivity  implements ReceiveThread.Da
     // Enable bluetooth
     private void enableBT() {
         Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, ENABLE_REQUEST);
             return;
         }
         this.startActivityForResult(enableIntent, ENABLE_REQUEST);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // permission granted, now ask to enable bluetooth
+        if (requestCode == ENABLE_REQUEST && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            enableBT();
+        }
     }
     // Button Listener - open Bluetooth device list
     public void btnScan(View view) {
@@ -161,12 +172,12 @@ public class MainActivity extends AppCompatActivity  implements ReceiveThread.Da
         }
         //done ?
         if(bytesToRead==1 && readBuffer[0]==17 && index==arraySize) {
+            index++;
             runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         resultTextView.append("Done!\n");
                         scrollText();
-                        index++;
                     }
                 });
         }
@@ -337,7 +348,7 @@ public class MainActivity extends AppCompatActivity  implements ReceiveThread.Da
                         int dataLen=fileData.length;
                         arraySize=dataLen/2;
                         MainActivity.this.array2=new byte[arraySize];
-                        for(int i=0;i<dataLen;i+=2){
+                        for(int i=0;i+1<dataLen;i+=2){
                             l1=fileData[i+1];
                             h1=fileData[i];
                             if(l1<64)l1-=48;
@@ -367,6 +378,13 @@ public class MainActivity extends AppCompatActivity  implements ReceiveThread.Da
                     public void onFileDownloadError(Exception e) {
                         // Handle file download error
                         e.printStackTrace();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                resultTextView.append(" download failed!\n");
+                                scrollText();
+                            }
+                        });
                     }
                 });
             } else {
@@ -382,9 +400,10 @@ public class MainActivity extends AppCompatActivity  implements ReceiveThread.Da
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    HttpURLConnection connection = null;
                     try {
                         URL url = new URL(fileUrl);
-                        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                        connection = (HttpURLConnection) url.openConnection();
                         connection.setRequestMethod("GET");
 
                         int responseCode = connection.getResponseCode();
@@ -406,6 +425,8 @@ public class MainActivity extends AppCompatActivity  implements ReceiveThread.Da
                         }
                     } catch (Exception e) {
                         listener.onFileDownloadError(e);
+                    } finally {
+                        if (connection != null) connection.disconnect();
                     }
                 }
             }).start();

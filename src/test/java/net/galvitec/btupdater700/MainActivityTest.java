@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -28,7 +29,6 @@ import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import net.galvitec.btupdater700.bluetooth.BtConnection;
@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPowerManager;
 
 // The jobs of shared/JOBS.md, each from the started MainActivity
@@ -53,7 +54,6 @@ public class MainActivityTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private HttpServer server;
-    private final AtomicInteger requests = new AtomicInteger();
 
     @Before
     public void setUp() {
@@ -103,13 +103,13 @@ public class MainActivityTest {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
     }
 
-    // serves the hex text of these blocks (each: 2 length bytes, then the data) at /FW/fw_0001.bin
-    private void serveFirmware(byte[] firmware) throws Exception {
+    // serves the hex text of these blocks (each: 2 length bytes, then the data), then lineEnd, at /FW/fw_0001.bin
+    private void serveFirmware(byte[] firmware, String lineEnd) throws Exception {
         StringBuilder hex = new StringBuilder();
         for (byte b : firmware) hex.append(String.format("%02X", b));
+        hex.append(lineEnd);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            requests.incrementAndGet();
             boolean found = exchange.getRequestURI().getPath().equals("/FW/fw_0001.bin");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? hex.length() : -1);
             if (found) exchange.getResponseBody().write(hex.toString().getBytes());
@@ -140,9 +140,14 @@ public class MainActivityTest {
 
     @Test
     public void startShowsPromptAndClosesWhenBluetoothIsRefused() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(btAdapter).setEnabled(false);
         activity = controller.setup().get();
         assertEquals("Please select firmware file.\n", text());
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.BLUETOOTH_CONNECT}, asked.requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         assertFalse(buttonsEnabled());
         assertEquals("http://www.firmware-updates.example/FW/fw.htm",
                 shadowOf(activity.<WebView>findViewById(R.id.webView)).getLastLoadedUrl());
@@ -157,12 +162,10 @@ public class MainActivityTest {
 
     @Test
     public void binLinkDownloadsFirmwareAndOtherLinksLoadInWebView() throws Exception {
-        serveFirmware(new byte[] {0, 1, 0x5A});
+        serveFirmware(new byte[] {0, 1, 0x5A}, "\n");
         activity = controller.setup().get();
         tapLink("/FW/fw_0002.bin");
-        for (int i = 0; i < 100 && requests.get() == 0; i++) Thread.sleep(50);
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitForText("fw_0002.bin download failed!\n", 10);
         assertFalse(text().contains("downloaded"));
         assertFalse(buttonsEnabled());
 
@@ -218,7 +221,7 @@ public class MainActivityTest {
         firmware[1] = (byte) 0x80; // a first block of 128 bytes, then one of 3
         for (int i = 2; i < 130; i++) firmware[i] = (byte) i;
         firmware[131] = 3;
-        serveFirmware(firmware);
+        serveFirmware(firmware, "");
         activity = controller.setup().get();
         tapLink("/FW/fw_0001.bin");
         waitForText("Please connect to BT device.", 10);
