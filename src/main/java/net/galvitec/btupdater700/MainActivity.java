@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity  implements ReceiveThread.Da
     public byte[] txBuffer;
     public boolean isFileDowloaded = false;
     public int index,arraySize;
-    public byte[] array2;
+    public byte[] firmwareData;
     private BtConnection btConnection;
     public int receiveRepeat,receiveStateMashine=0;
     private static final int DELAY_INTERVAL = 1000;
@@ -144,10 +144,10 @@ public class MainActivity extends AppCompatActivity  implements ReceiveThread.Da
             });
             index=0;
             int i,dataLen;
-            dataLen=(array2[0]&0xFF)*256+(array2[1]&0xFF);
+            dataLen=(firmwareData[0]&0xFF)*256+(firmwareData[1]&0xFF);
             dataLen+=2;
             txBuffer = new byte[dataLen];
-            for(i=0;i<dataLen;i++) txBuffer[i]=array2[index+i];
+            for(i=0;i<dataLen;i++) txBuffer[i]=firmwareData[index+i];
             index+=dataLen;
 
             if (btConnection != null) {
@@ -159,10 +159,10 @@ public class MainActivity extends AppCompatActivity  implements ReceiveThread.Da
             if(index<arraySize) {
                     int i, dataLen;
 
-                    dataLen = (array2[index] & 0xFF) * 256 + (array2[index + 1] & 0xFF);
+                    dataLen = (firmwareData[index] & 0xFF) * 256 + (firmwareData[index + 1] & 0xFF);
                     dataLen+=2;
                     txBuffer = new byte[dataLen];
-                    for(i=0;i<dataLen;i++)txBuffer[i]=array2[index+i];
+                    for(i=0;i<dataLen;i++)txBuffer[i]=firmwareData[index+i];
                     index+=dataLen;
 
                 if (btConnection != null) {
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity  implements ReceiveThread.Da
                         byte l1,h1;
                         int dataLen=fileData.length;
                         arraySize=dataLen/2;
-                        MainActivity.this.array2=new byte[arraySize];
+                        MainActivity.this.firmwareData=new byte[arraySize];
                         for(int i=0;i+1<dataLen;i+=2){
                             l1=fileData[i+1];
                             h1=fileData[i];
@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity  implements ReceiveThread.Da
                             else l1-=55;
                             if(h1<64)h1-=48;
                             else h1-=55;
-                            MainActivity.this.array2[i/2]=(byte)(l1+h1*16);
+                            MainActivity.this.firmwareData[i/2]=(byte)(l1+h1*16);
                         }
 
                         runOnUiThread(new Runnable() {
