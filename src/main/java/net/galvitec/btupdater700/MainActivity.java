@@ -242,9 +242,9 @@ public class MainActivity extends AppCompatActivity  implements ReceiveThread.Da
         }
 
         resultTextView.setMovementMethod(ScrollingMovementMethod.getInstance());
-        SpannableString redSpannable= new SpannableString("Please select firmware file.\n");
-        redSpannable.setSpan(new ForegroundColorSpan(Color.parseColor("#9C27B0")), 0, redSpannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        resultTextView.append(redSpannable);
+        SpannableString promptSpannable= new SpannableString("Please select firmware file.\n");
+        promptSpannable.setSpan(new ForegroundColorSpan(Color.parseColor("#9C27B0")), 0, promptSpannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        resultTextView.append(promptSpannable);
         //disable button bt connect
         Button btn=findViewById(R.id.btListButton);
         btn.setEnabled(false);
@@ -303,8 +303,8 @@ public class MainActivity extends AppCompatActivity  implements ReceiveThread.Da
         @Override
         protected void onPostExecute(Boolean isConnected) {
             if (isConnected) {
-                SpannableString redSpannable = new SpannableString("Please press button on BT device.\n");
-                redSpannable.setSpan(new ForegroundColorSpan(Color.parseColor("#9C27B0")), 0, redSpannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                SpannableString promptSpannable = new SpannableString("Please press button on BT device.\n");
+                promptSpannable.setSpan(new ForegroundColorSpan(Color.parseColor("#9C27B0")), 0, promptSpannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 resultTextView.append("BTdevice connected!\n");
                 resultTextView.append("Firmware update mode activated.\n");
                 scrollText();
@@ -361,10 +361,10 @@ public class MainActivity extends AppCompatActivity  implements ReceiveThread.Da
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                SpannableString redSpannable= new SpannableString("Please connect to BT device.\n");
-                                redSpannable.setSpan(new ForegroundColorSpan(Color.parseColor("#9C27B0")), 0, redSpannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                SpannableString promptSpannable= new SpannableString("Please connect to BT device.\n");
+                                promptSpannable.setSpan(new ForegroundColorSpan(Color.parseColor("#9C27B0")), 0, promptSpannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 resultTextView.append(" file downloaded!\n");
-                                resultTextView.append(redSpannable);
+                                resultTextView.append(promptSpannable);
                                 scrollText();
                                 //enable buttons
                                 Button btn=findViewById(R.id.btListButton);
