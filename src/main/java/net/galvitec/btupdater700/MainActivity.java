@@ -47,11 +47,11 @@ public class MainActivity extends AppCompatActivity  implements ReceiveThread.Da
     private final int ENABLE_REQUEST = 7;
     private TextView resultTextView;
     public byte[] txBuffer;
-    public boolean isFileDowloaded = false;
+    public boolean isFileDownloaded = false;
     public int index,arraySize;
     public byte[] firmwareData;
     private BtConnection btConnection;
-    public int receiveRepeat,receiveStateMashine=0;
+    public int receiveRepeat,receiveStateMachine=0;
     private static final int DELAY_INTERVAL = 1000;
     private PowerManager.WakeLock wakeLock;
     private Timer timeoutTimer;
