@@ -222,8 +222,7 @@ public class MainActivity extends AppCompatActivity  implements ReceiveThread.Da
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         resultTextView=findViewById(R.id.textView);
-        TextView resultTextView2 = findViewById(R.id.textView);
-        resultTextView2.setMovementMethod(new ScrollingMovementMethod());
+        resultTextView.setMovementMethod(new ScrollingMovementMethod());
 
         // Initialize WebView
         WebView webView = findViewById(R.id.webView);
@@ -283,7 +282,6 @@ public class MainActivity extends AppCompatActivity  implements ReceiveThread.Da
     private class ConnectTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... voids) {
-            boolean isConnected;
             btConnection.connect();
             int SCAN_TIMEOUT = 10000; // 10 sec
             int SCAN_SLICE = 100; // 0.1 sec
@@ -296,8 +294,7 @@ public class MainActivity extends AppCompatActivity  implements ReceiveThread.Da
                     e.printStackTrace();
                 }
             }
-            isConnected = btConnection.isBluetoothConnected();
-            return isConnected;
+            return btConnection.isBluetoothConnected();
         }
 
         @Override
@@ -330,17 +327,16 @@ public class MainActivity extends AppCompatActivity  implements ReceiveThread.Da
     public class CustomWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            String fileUrl,fileName;
+            String fileName;
             // Check if the URL is a link to a file (ends with ".bin")
             if (url.endsWith(".bin")) {
                 int urllength=url.length();
                 fileName=url.substring(urllength-11);
                 resultTextView.append(fileName);
                 scrollText();
-                // download fileURL
+                // download the file
                 FileDownloader fileDownloader = new FileDownloader();
-                fileUrl = url;
-                fileDownloader.downloadFile(fileUrl, new FileDownloader.FileDownloadListener() {
+                fileDownloader.downloadFile(url, new FileDownloader.FileDownloadListener() {
                     @Override
                     public void onFileDownloaded(byte[] fileData) {
                         // File downloaded successfully, convert hex text to bytes
