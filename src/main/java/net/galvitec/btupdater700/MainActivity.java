@@ -222,7 +222,6 @@ public class MainActivity extends AppCompatActivity  implements ReceiveThread.Da
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         resultTextView=findViewById(R.id.textView);
-        resultTextView.setMovementMethod(new ScrollingMovementMethod());
 
         // Initialize WebView
         WebView webView = findViewById(R.id.webView);
